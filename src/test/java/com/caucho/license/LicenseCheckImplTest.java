@@ -49,7 +49,7 @@ class LicenseCheckImplTest {
   }
 
   @Test
-  void scanReadsLicenseFilesOnceEach()
+  void scanListsEachLicenseFileOnce()
     throws IOException
   {
     write(_dir, "a.license", "A", 2);
@@ -60,7 +60,7 @@ class LicenseCheckImplTest {
     check.init();
     check.init();
 
-    assertEquals(A + C, check.getDescription());
+    assertEquals("LicenseCheckImpl[" + A + C + "]", check.toString());
     assertEquals(0, check.getServerCount());
   }
 
@@ -115,17 +115,5 @@ class LicenseCheckImplTest {
     String text = err.toString(StandardCharsets.UTF_8);
     assertTrue(text.startsWith(A), text);
     assertTrue(text.contains("Product registration not found: using Developer Source license."), text);
-  }
-
-  @Test
-  void describesEveryLicense()
-    throws IOException
-  {
-    write(_dir, "a.license", "A", 2);
-    write(_dir, "c.license", "C", 1);
-    LicenseCheckImpl check = check(_dir);
-    check.init();
-
-    assertEquals("LicenseCheckImpl[" + A + C + "]", check.toString());
   }
 }

@@ -37,7 +37,8 @@ class LicenseSignerTest {
   {
     KeyPair keys = newKeys();
     File file = new File(_dir, "key");
-    Files.writeString(file.toPath(), LicenseSigner.serializeKey(keys.getPrivate()) + "\n");
+    String encoded = LicenseSigner.serializeKey(keys.getPrivate());
+    Files.writeString(file.toPath(), encoded.replaceAll("(.{76})", "$1\n") + "\n");
     System.setProperty("com.caucho.license.privateKeyFile", file.getPath());
 
     assertEquals(keys.getPrivate(), LicenseSigner.getPrivateKey());
