@@ -39,7 +39,6 @@ public class LicenseCheckImpl implements LicenseCheck {
   {
     _licenses.clear();
     _serverCount = 0;
-    Path p = null;
     if (_licenseDirectory == null) {
       String resinHome = System.getProperty("resin.home");
       if (resinHome == null) {

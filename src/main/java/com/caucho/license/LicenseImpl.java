@@ -216,9 +216,7 @@ public final class LicenseImpl {
     b.append(_expireDate);
     b.append(_versionExpireDate);
 
-    byte bytes[] = stringToBytes(b.toString());
-
-    return bytes;
+    return stringToBytes(b.toString());
   }
 
   static PublicKey getPublicKey()
