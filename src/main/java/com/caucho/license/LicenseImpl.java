@@ -441,7 +441,7 @@ public final class LicenseImpl {
   public String toString()
   {
     CharBuffer cb = CharBuffer.allocate();
-    cb.append("[" + "LicenseImpl ");
+    cb.append("[LicenseImpl ");
 
     cb.append(getDescription());
 
