@@ -132,7 +132,7 @@ public class LicenseSigner {
 
       X509EncodedKeySpec keySpec = new X509EncodedKeySpec(bytes);
 
-      KeyFactory keyFactory = KeyFactory.getInstance("DSA");
+      KeyFactory keyFactory = KeyFactory.getInstance(LicenseImpl.KEY_ALGORITHM);
 
       return keyFactory.generatePublic(keySpec);
     } catch (Exception e) {
@@ -151,7 +151,7 @@ public class LicenseSigner {
 
       PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
 
-      KeyFactory keyFactory = KeyFactory.getInstance("DSA");
+      KeyFactory keyFactory = KeyFactory.getInstance(LicenseImpl.KEY_ALGORITHM);
 
       return keyFactory.generatePrivate(keySpec);
     } catch (Exception e) {
